@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the uni-app (weex) runtime, the host program that loads this plug-in: marks a component
+ * method that JS may call; uiThread says on which thread the runtime calls it.
+ */
+package com.taobao.weex.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface JSMethod {
+    boolean uiThread() default true;
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the uni-app (weex) runtime, the host program that loads this plug-in: a component that
+ * holds others. Components of this plug-in are created without one.
+ */
+package com.taobao.weex.ui.component;
+
+import android.view.ViewGroup;
+
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.ui.action.BasicComponentData;
+
+public abstract class WXVContainer<T extends ViewGroup> extends WXComponent<T> {
+    public WXVContainer(WXSDKInstance instance, WXVContainer parent, BasicComponentData basicComponentData) {
+        super(instance, parent, basicComponentData);
+    }
+}
