@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app's Activity as the uni-app runtime runs it: it opens a page and hands its result, resume, pause
@@ -63,13 +64,17 @@ public class HostActivity extends Activity {
         return details;
     }
 
-    /** Runs the main looper, where plugins answer, until the answer has come (at most five seconds). */
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> await(CompletableFuture<Object> answer) throws InterruptedException {
-        for (int i = 0; i < 500 && !answer.isDone(); i++) {
+    /** Runs the main looper, where plugins answer and send events, until done (at most five seconds). */
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> await(CompletableFuture<Object> answer) throws InterruptedException {
+        runUntil(answer::isDone);
         return (Map<String, Object>) answer.getNow(null);
     }
 }
