@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The app's Activity as the uni-app runtime runs it: it opens a page and hands its result, resume, pause
@@ -70,6 +71,18 @@ public class HostActivity extends Activity {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** A plugin call that is given the page's callback. */
+    interface Call {
+        void call(Consumer<Object> callback);
+    }
+
+    /** Makes the call and waits for what the plugin answers the page's callback. */
+    static Map<String, Object> answer(Call call) throws InterruptedException {
+        CompletableFuture<Object> answer = new CompletableFuture<>();
+        call.call(answer::complete);
+        return await(answer);
     }
 
     @SuppressWarnings("unchecked")

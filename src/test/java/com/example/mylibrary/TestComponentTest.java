@@ -1,6 +1,6 @@
 package com.example.mylibrary;
 
-import static com.example.mylibrary.HostActivity.await;
+import static com.example.mylibrary.HostActivity.answer;
 import static com.example.mylibrary.HostActivity.runUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +19,6 @@ import android.view.TextureView;
 import android.widget.FrameLayout;
 
 import com.alibaba.fastjson.JSONObject;
-import com.taobao.weex.bridge.JSCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +39,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 /** TestComponent as a uni-app page uses it: created by its registered name, with the devices played. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,16 +91,6 @@ public class TestComponentTest {
         videos = new File(activity.getExternalFilesDir("Movies"), "Camera");
     }
 
-    private interface ComponentCall {
-        void call(JSCallback callback);
-    }
-
-    private static Map<String, Object> answer(ComponentCall call) throws InterruptedException {
-        CompletableFuture<Object> answer = new CompletableFuture<>();
-        call.call(answer::complete);
-        return await(answer);
-    }
-
     private long logged(String funcName, String errInfo) {
         return activity.details("logInfo").stream().filter(detail ->
                 detail.getString("funcName").equals(funcName) && detail.getString("errInfo").equals(errInfo)).count();
@@ -121,7 +109,7 @@ public class TestComponentTest {
     }
 
     private Map<String, Object> record(String name) throws InterruptedException {
-        return answer(callback -> component.startRecording(callback, name));
+        return answer(c -> component.startRecording(c::accept, name));
     }
 
     private JSONObject pathStatus() throws InterruptedException {
@@ -150,14 +138,14 @@ public class TestComponentTest {
 
     @Test
     public void setupVideoRecordingSucceedsWithBothPermissions() throws Exception {
-        assertEquals("success", answer(callback -> component.setupVideoRecording(new JSONObject(), callback)).get("status"));
+        assertEquals("success", answer(c -> component.setupVideoRecording(new JSONObject(), c::accept)).get("status"));
     }
 
     @Test
     public void setupVideoRecordingAsksForBothPermissionsWithoutThem() throws Exception {
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
 
-        Map<String, Object> result = answer(callback -> component.setupVideoRecording(new JSONObject(), callback));
+        Map<String, Object> result = answer(c -> component.setupVideoRecording(new JSONObject(), c::accept));
 
         assertEquals(-1, result.get("code"));
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -179,7 +167,7 @@ public class TestComponentTest {
         surfaceAvailable();
         String path = (String) record("clip2").get("filePath");
 
-        Map<String, Object> result = answer(callback -> component.stopRecording(callback));
+        Map<String, Object> result = answer(c -> component.stopRecording(c::accept));
 
         assertEquals("success", result.get("status"));
         assertEquals(path, result.get("filePath"));
@@ -195,15 +183,15 @@ public class TestComponentTest {
         assertFalse(new File(videos.getParentFile(), "escaped.mp4").exists());
         assertEquals("success", record("first").get("status"));
         assertEquals(-1, record("second").get("code"));
-        assertEquals("success", answer(callback -> component.stopRecording(callback)).get("status"));
-        assertEquals(-1, answer(callback -> component.stopRecording(callback)).get("code"));
+        assertEquals("success", answer(c -> component.stopRecording(c::accept)).get("status"));
+        assertEquals(-1, answer(c -> component.stopRecording(c::accept)).get("code"));
     }
 
     @Test
     public void deleteVideoFileDeletesAVideoAndSendsDeleted() throws Exception {
         File video = video("VID_old.mp4");
 
-        Map<String, Object> result = answer(callback -> component.deleteVideoFile(filePath(video), callback));
+        Map<String, Object> result = answer(c -> component.deleteVideoFile(filePath(video), c::accept));
 
         assertEquals("success", result.get("status"));
         assertFalse(video.exists());
@@ -220,13 +208,13 @@ public class TestComponentTest {
         Files.write(upward.toPath(), new byte[] {1});
         File notVideo = video("notes.txt");
 
-        assertEquals(-1, answer(callback -> component.deleteVideoFile(filePath(" "), callback)).get("code"));
-        assertEquals(-1, answer(callback -> component.deleteVideoFile(filePath(outside), callback)).get("code"));
-        assertEquals(-1, answer(callback -> component.deleteVideoFile(
-                filePath(videos + "/../VID_kept.mp4"), callback)).get("code"));
-        assertEquals("文件不存在", answer(callback -> component.deleteVideoFile(
-                filePath(new File(videos, "VID_none.mp4")), callback)).get("message"));
-        assertEquals(-1, answer(callback -> component.deleteVideoFile(filePath(notVideo), callback)).get("code"));
+        assertEquals(-1, answer(c -> component.deleteVideoFile(filePath(" "), c::accept)).get("code"));
+        assertEquals(-1, answer(c -> component.deleteVideoFile(filePath(outside), c::accept)).get("code"));
+        assertEquals(-1, answer(c -> component.deleteVideoFile(
+                filePath(videos + "/../VID_kept.mp4"), c::accept)).get("code"));
+        assertEquals("文件不存在", answer(c -> component.deleteVideoFile(
+                filePath(new File(videos, "VID_none.mp4")), c::accept)).get("message"));
+        assertEquals(-1, answer(c -> component.deleteVideoFile(filePath(notVideo), c::accept)).get("code"));
         assertTrue(outside.exists() && upward.exists() && notVideo.exists());
     }
 
@@ -234,9 +222,9 @@ public class TestComponentTest {
     public void checkFileExistsReportsTheFile() throws Exception {
         File video = video("VID_a.mp4");
 
-        Map<String, Object> found = answer(callback -> component.checkFileExists(filePath(video), callback));
-        Map<String, Object> missing = answer(callback -> component.checkFileExists(
-                filePath(new File(videos, "VID_none.mp4")), callback));
+        Map<String, Object> found = answer(c -> component.checkFileExists(filePath(video), c::accept));
+        Map<String, Object> missing = answer(c -> component.checkFileExists(
+                filePath(new File(videos, "VID_none.mp4")), c::accept));
 
         assertEquals(true, found.get("exists"));
         assertEquals(12L, found.get("fileSize"));
@@ -252,7 +240,7 @@ public class TestComponentTest {
 
         controller.pause();
         assertEquals(-1, record("paused").get("code"));
-        assertEquals(-1, answer(callback -> component.checkFileExists(filePath(videos), callback)).get("code"));
+        assertEquals(-1, answer(c -> component.checkFileExists(filePath(videos), c::accept)).get("code"));
 
         controller.resume();
         runUntil(() -> previews() == 2);
@@ -280,6 +268,6 @@ public class TestComponentTest {
 
         assertEquals("error", pathStatus().getString("status"));
         assertEquals(1, logged("handleRecordingStopOnCameraDisconnected", "MediaRecorder停止成功"));
-        assertEquals(-1, answer(callback -> component.stopRecording(callback)).get("code"));
+        assertEquals(-1, answer(c -> component.stopRecording(c::accept)).get("code"));
     }
 }

@@ -1,5 +1,6 @@
 package com.example.mylibrary;
 
+import static com.example.mylibrary.HostActivity.answer;
 import static com.example.mylibrary.HostActivity.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -119,17 +120,7 @@ public class TestModuleTest {
         return json;
     }
 
-    private interface ModuleCall {
-        void call(CompletableFuture<Object> answer);
-    }
-
-    private static Map<String, Object> answer(ModuleCall call) throws InterruptedException {
-        CompletableFuture<Object> answer = new CompletableFuture<>();
-        call.call(answer);
-        return await(answer);
-    }
-
-    private static int code(ModuleCall call) throws InterruptedException {
+    private static int code(HostActivity.Call call) throws InterruptedException {
         return (Integer) answer(call).get("code");
     }
 
@@ -138,7 +129,7 @@ public class TestModuleTest {
         ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1_500_000L,
                 Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
 
-        Map<String, Object> result = answer(a -> module.extractVideoFrame(video.getPath(), 1.5, a::complete));
+        Map<String, Object> result = answer(a -> module.extractVideoFrame(video.getPath(), 1.5, a::accept));
 
         assertEquals(0, result.get("code"));
         File image = new File((String) result.get("imagePath"));
@@ -151,16 +142,17 @@ public class TestModuleTest {
 
     @Test
     public void frameErrors() throws Exception {
-        assertEquals(-1, code(a -> module.extractVideoFrameJSON(json("videoSrc", video.getPath()), a::complete)));
-        assertEquals(-2, code(a -> module.extractVideoFrame(missing, 1, a::complete)));
-        assertEquals(-3, code(a -> module.extractVideoFrameJSON(json("videoSrc", video.getPath(), "time", 9), a::complete)));
+        assertEquals(-1, code(a -> module.extractVideoFrameJSON(json("videoSrc", video.getPath()), a::accept)));
+        assertEquals(-2, code(a -> module.extractVideoFrame(missing, 1, a::accept)));
+        assertEquals(-3, code(a -> module.extractVideoFrameJSON(
+                json("videoSrc", video.getPath(), "time", 9), a::accept)));
     }
 
     @Test
     public void readsTheDurationInMilliseconds() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4200");
 
-        Map<String, Object> result = answer(a -> module.getVideoLongJSON(json("videoSrc", video.getPath()), a::complete));
+        Map<String, Object> result = answer(a -> module.getVideoLongJSON(json("videoSrc", video.getPath()), a::accept));
 
         assertEquals(0, result.get("code"));
         assertEquals(4200L, result.get("duration"));
@@ -168,10 +160,10 @@ public class TestModuleTest {
 
     @Test
     public void durationErrors() throws Exception {
-        assertEquals(-1, code(a -> module.getVideoLongJSON(json(), a::complete)));
-        assertEquals(-1, code(a -> module.getVideoLong(" ", a::complete)));
-        assertEquals(-2, code(a -> module.getVideoLong("file://" + missing, a::complete)));
-        assertEquals(-3, code(a -> module.getVideoLong(video.getPath(), a::complete)));
+        assertEquals(-1, code(a -> module.getVideoLongJSON(json(), a::accept)));
+        assertEquals(-1, code(a -> module.getVideoLong(" ", a::accept)));
+        assertEquals(-2, code(a -> module.getVideoLong("file://" + missing, a::accept)));
+        assertEquals(-3, code(a -> module.getVideoLong(video.getPath(), a::accept)));
     }
 
     @Test
@@ -182,7 +174,7 @@ public class TestModuleTest {
         ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 320, 240), frames);
         ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), sound);
 
-        Map<String, Object> result = answer(a -> module.getVideoFrame(video.getPath(), 0, 2, a::complete));
+        Map<String, Object> result = answer(a -> module.getVideoFrame(video.getPath(), 0, 2, a::accept));
 
         assertEquals(0, result.get("code"));
         File trimmed = new File((String) result.get("filePath"));
@@ -196,11 +188,12 @@ public class TestModuleTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()),
                 MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[] {5});
 
-        assertEquals(-1, code(a -> module.getVideoFrameJSON(json("videoSrc", video.getPath(), "startTime", 0), a::complete)));
-        assertEquals(-2, code(a -> module.getVideoFrame(missing, 0, 1, a::complete)));
-        assertEquals(-3, code(a -> module.getVideoFrame(video.getPath(), 2, 2, a::complete)));
-        assertEquals(-3, code(a -> module.getVideoFrame(video.getPath(), -1, 2, a::complete)));
-        assertEquals(-4, code(a -> module.getVideoFrame(video.getPath(), 0, 1, a::complete)));
+        assertEquals(-1, code(a -> module.getVideoFrameJSON(
+                json("videoSrc", video.getPath(), "startTime", 0), a::accept)));
+        assertEquals(-2, code(a -> module.getVideoFrame(missing, 0, 1, a::accept)));
+        assertEquals(-3, code(a -> module.getVideoFrame(video.getPath(), 2, 2, a::accept)));
+        assertEquals(-3, code(a -> module.getVideoFrame(video.getPath(), -1, 2, a::accept)));
+        assertEquals(-4, code(a -> module.getVideoFrame(video.getPath(), 0, 1, a::accept)));
     }
 
     /** Opens the picker from the page and answers it through the Activity, as the document app does. */
@@ -243,11 +236,11 @@ public class TestModuleTest {
         assertEquals(-2, pick(null, Activity.RESULT_CANCELED, null).get("code"));
 
         module.openFilePicker(null, answer -> { });
-        assertEquals(-2, code(a -> module.openFilePicker(null, a::complete)));
+        assertEquals(-2, code(a -> module.openFilePicker(null, a::accept)));
 
         WXSDKInstance noActivity = new WXSDKInstance(RuntimeEnvironment.getApplication(), (type, params) -> { });
         TestModule detached = (TestModule) noActivity.getModule("TestModule");
-        assertEquals(-1, code(a -> detached.openFilePicker(null, a::complete)));
+        assertEquals(-1, code(a -> detached.openFilePicker(null, a::accept)));
     }
 
     @Test
@@ -259,9 +252,10 @@ public class TestModuleTest {
             Files.write(file.toPath(), VIDEO);
         }
 
-        assertEquals(0, code(a -> module.deleteFileByPath(plain.getPath(), a::complete)));
-        assertEquals(0, code(a -> module.deleteFileJSON(json("path", "file://" + prefixed), a::complete)));
-        Map<String, Object> result = answer(a -> module.deleteFileByPath("content://" + DOCUMENTS + "/c.mp4", a::complete));
+        assertEquals(0, code(a -> module.deleteFileByPath(plain.getPath(), a::accept)));
+        assertEquals(0, code(a -> module.deleteFileJSON(json("path", "file://" + prefixed), a::accept)));
+        Map<String, Object> result = answer(a -> module.deleteFileByPath(
+                "content://" + DOCUMENTS + "/c.mp4", a::accept));
 
         assertEquals(true, result.get("deleted"));
         assertFalse(plain.exists() || prefixed.exists() || document.exists());
@@ -269,10 +263,10 @@ public class TestModuleTest {
 
     @Test
     public void deleteErrors() throws Exception {
-        assertEquals(0, code(a -> module.deleteFileByPath(missing, a::complete)));
-        assertEquals(-1, code(a -> module.deleteFileJSON(json(), a::complete)));
-        assertEquals(-1, code(a -> module.deleteFileByPath("", a::complete)));
-        assertEquals(-4, code(a -> module.deleteFileByPath("content://" + DOCUMENTS + "/gone.mp4", a::complete)));
+        assertEquals(0, code(a -> module.deleteFileByPath(missing, a::accept)));
+        assertEquals(-1, code(a -> module.deleteFileJSON(json(), a::accept)));
+        assertEquals(-1, code(a -> module.deleteFileByPath("", a::accept)));
+        assertEquals(-4, code(a -> module.deleteFileByPath("content://" + DOCUMENTS + "/gone.mp4", a::accept)));
     }
 
     @Test
