@@ -130,9 +130,13 @@ public class TestModule extends UniModule {
 
                 // 4. 使用MediaMetadataRetriever提取视频帧
                 retriever = new MediaMetadataRetriever();
-                // 直接使用原始路径，SDK会自动处理 file:// 和 content:// 协议
+                // content:// 协议通过Uri交给SDK打开，其余路径直接使用原始路径（SDK会处理 file:// 协议）
                 Log.d(TAG, "使用路径进行视频帧提取: " + videoSrc);
-                retriever.setDataSource(videoSrc);
+                if (videoSrc.startsWith("content://")) {
+                    retriever.setDataSource(getContext(), Uri.parse(videoSrc));
+                } else {
+                    retriever.setDataSource(videoSrc);
+                }
 
                 Bitmap bitmap = retriever.getFrameAtTime(timeInMicroseconds, 
                     MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -261,9 +265,13 @@ public class TestModule extends UniModule {
 
                 // 4. 使用MediaMetadataRetriever解析视频，获取时长
                 retriever = new MediaMetadataRetriever();
-                // 直接使用原始路径，SDK会自动处理 file:// 和 content:// 协议
+                // content:// 协议通过Uri交给SDK打开，其余路径直接使用原始路径（SDK会处理 file:// 协议）
                 Log.d(TAG, "使用路径进行视频解析: " + videoSrc);
-                retriever.setDataSource(videoSrc);
+                if (videoSrc.startsWith("content://")) {
+                    retriever.setDataSource(getContext(), Uri.parse(videoSrc));
+                } else {
+                    retriever.setDataSource(videoSrc);
+                }
 
                 String duration = retriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -463,9 +471,11 @@ public class TestModule extends UniModule {
         }
         
         // 使用原始文件名
+        // 没有扩展名时（如content://的id）使用完整文件名和.mp4
         String fileName = new File(actualPath).getName();
-        String nameWithoutExt = fileName.substring(0, fileName.lastIndexOf('.'));
-        String ext = fileName.substring(fileName.lastIndexOf('.'));
+        int dot = fileName.lastIndexOf('.');
+        String nameWithoutExt = dot >= 0 ? fileName.substring(0, dot) : fileName;
+        String ext = dot >= 0 ? fileName.substring(dot) : ".mp4";
         
         // 创建输出目录
         File outputDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), 
@@ -490,10 +500,15 @@ public class TestModule extends UniModule {
     private boolean trimVideo(String inputPath, String outputPath, double startTime, double endTime) {
         MediaExtractor extractor = null;
         MediaMuxer muxer = null;
+        boolean muxerStarted = false;
         
         try {
             extractor = new MediaExtractor();
-            extractor.setDataSource(inputPath);
+            if (inputPath.startsWith("content://")) {
+                extractor.setDataSource(getContext(), Uri.parse(inputPath), null);
+            } else {
+                extractor.setDataSource(inputPath);
+            }
             
             // 创建MediaMuxer
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -531,8 +546,18 @@ public class TestModule extends UniModule {
             long startTimeUs = (long) (startTime * 1000000);
             long endTimeUs = (long) (endTime * 1000000);
             
+            // 从开始时间之前最近的视频关键帧开始，避免丢弃关键帧
+            extractor.selectTrack(videoTrackIndex);
+            extractor.seekTo(startTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            long keyFrameTimeUs = extractor.getSampleTime();
+            if (keyFrameTimeUs >= 0) {
+                startTimeUs = keyFrameTimeUs;
+            }
+            extractor.unselectTrack(videoTrackIndex);
+            
             // 开始混合
             muxer.start();
+            muxerStarted = true;
             
             // 先写入视频轨道，再写入音频轨道
             // 视频和音频都使用相同的开始时间，确保同步
@@ -555,7 +580,9 @@ public class TestModule extends UniModule {
         } finally {
             try {
                 if (muxer != null) {
-                    muxer.stop();
+                    if (muxerStarted) {
+                        muxer.stop();
+                    }
                     muxer.release();
                 }
                 if (extractor != null) {

@@ -12,10 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -32,23 +34,124 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.RejectedExecutionException;
 
 /** TestModule as a uni-app page uses it: got by its registered name, answering the page's callbacks. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TestModuleTest.DeviceExtractor.class, TestModuleTest.DeviceRetriever.class})
 public class TestModuleTest {
     private static final String DOCUMENTS = "com.bribelix.art.documents";
     private static final byte[] VIDEO = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+
+    /**
+     * MediaExtractor as a device reads a video: a sample a byte, one every half second, a key frame every
+     * second. Its path form opens files, not content:// URIs.
+     */
+    @Implements(MediaExtractor.class)
+    public static class DeviceExtractor {
+        private static final Map<String, List<Map.Entry<MediaFormat, byte[]>>> SOURCES = new HashMap<>();
+        private List<Map.Entry<MediaFormat, byte[]>> tracks;
+        private byte[] samples;
+        private int sample;
+
+        static void addTrack(String source, MediaFormat format, byte[] samples) {
+            SOURCES.computeIfAbsent(source, key -> new ArrayList<>()).add(Map.entry(format, samples));
+        }
+
+        @Implementation
+        protected void setDataSource(String path) throws IOException {
+            if (path.startsWith("content:")) {
+                throw new IOException("Failed to instantiate extractor.");
+            }
+            tracks = SOURCES.getOrDefault(path, List.of());
+        }
+
+        @Implementation
+        protected void setDataSource(Context context, Uri uri, Map<String, String> headers) {
+            tracks = SOURCES.getOrDefault(uri.toString(), List.of());
+        }
+
+        @Implementation
+        protected int getTrackCount() {
+            return tracks.size();
+        }
+
+        @Implementation
+        protected MediaFormat getTrackFormat(int index) {
+            return tracks.get(index).getKey();
+        }
+
+        @Implementation
+        protected void selectTrack(int index) {
+            samples = tracks.get(index).getValue();
+            sample = 0;
+        }
+
+        @Implementation
+        protected void unselectTrack(int index) {
+            samples = null;
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            boolean nextIsCloser = timeUs % 1_000_000 >= 500_000;
+            sample = (int) (timeUs / 1_000_000) * 2
+                    + (mode == MediaExtractor.SEEK_TO_CLOSEST_SYNC && nextIsCloser ? 2 : 0);
+        }
+
+        @Implementation
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            if (sample >= samples.length) {
+                return -1;
+            }
+            buffer.put(offset, samples[sample]);
+            return 1;
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return sample < samples.length ? sample * 500_000L : -1;
+        }
+
+        @Implementation
+        protected int getSampleFlags() {
+            return sample % 2 == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+        }
+
+        @Implementation
+        protected boolean advance() {
+            return ++sample < samples.length;
+        }
+    }
+
+    /** MediaMetadataRetriever as a device's: its path form opens files, not content:// URIs. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class DeviceRetriever extends ShadowMediaMetadataRetriever {
+        @Override
+        @Implementation
+        protected void setDataSource(String path) {
+            if (path.startsWith("content:")) {
+                throw new IllegalArgumentException("setDataSource failed");
+            }
+            super.setDataSource(path);
+        }
+    }
 
     /** Serves the files of the app's cache folder as content:// documents, as a document app does. */
     public static class DocumentProvider extends ContentProvider {
@@ -99,9 +202,11 @@ public class TestModuleTest {
     private TestModule module;
     private File video;
     private String missing;
+    private String document;
 
     @Before
     public void openPage() throws Exception {
+        DeviceExtractor.SOURCES.clear();
         controller = Robolectric.buildActivity(HostActivity.class).setup();
         activity = controller.get();
         module = (TestModule) activity.page.getModule("TestModule");
@@ -109,6 +214,7 @@ public class TestModuleTest {
         Files.write(video.toPath(), VIDEO);
         missing = new File(activity.getCacheDir(), "gone.mp4").getPath();
         Robolectric.setupContentProvider(DocumentProvider.class, DOCUMENTS);
+        document = "content://" + DOCUMENTS + "/42";
     }
 
     private static JSONObject json(Object... keysAndValues) {
@@ -137,6 +243,10 @@ public class TestModuleTest {
         byte[] jpeg = Files.readAllBytes(image.toPath());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
+
+        ShadowMediaMetadataRetriever.addFrame(activity, Uri.parse(document), 1_500_000L,
+                Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
+        assertEquals(0, code(a -> module.extractVideoFrame(document, 1.5, a::accept)));
     }
 
     @Test
@@ -155,6 +265,9 @@ public class TestModuleTest {
 
         assertEquals(0, result.get("code"));
         assertEquals(4200L, result.get("duration"));
+
+        ShadowMediaMetadataRetriever.addMetadata(document, MediaMetadataRetriever.METADATA_KEY_DURATION, "4200");
+        assertEquals(4200L, answer(a -> module.getVideoLong(document, a::accept)).get("duration"));
     }
 
     @Test
@@ -169,9 +282,8 @@ public class TestModuleTest {
     public void trimsThroughTheMuxerIntoTrimmedVideos() throws Exception {
         byte[] frames = {1, 2, 3, 4};
         byte[] sound = {5, 6};
-        DataSource source = DataSource.toDataSource(video.getPath());
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 320, 240), frames);
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), sound);
+        DeviceExtractor.addTrack(video.getPath(), MediaFormat.createVideoFormat("video/avc", 320, 240), frames);
+        DeviceExtractor.addTrack(video.getPath(), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), sound);
 
         Map<String, Object> result = answer(a -> module.getVideoFrame(video.getPath(), 0, 2, a::accept));
 
@@ -183,9 +295,34 @@ public class TestModuleTest {
     }
 
     @Test
+    public void trimStartsAtTheKeyFrameBeforeTheStartTime() throws Exception {
+        byte[] frames = {10, 11, 12, 13, 14, 15};
+        byte[] sound = {20, 21, 22, 23, 24, 25};
+        DeviceExtractor.addTrack(video.getPath(), MediaFormat.createVideoFormat("video/avc", 320, 240), frames);
+        DeviceExtractor.addTrack(video.getPath(), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), sound);
+
+        Map<String, Object> result = answer(a -> module.getVideoFrame(video.getPath(), 1.4, 2.6, a::accept));
+
+        assertArrayEquals(new byte[] {12, 13, 14, 15, 22, 23, 24, 25},
+                Files.readAllBytes(new File((String) result.get("filePath")).toPath()));
+    }
+
+    @Test
+    public void trimsAContentUriWhoseNameHasNoExtension() throws Exception {
+        DeviceExtractor.addTrack(document, MediaFormat.createVideoFormat("video/avc", 320, 240), new byte[] {1, 2});
+
+        Map<String, Object> result = answer(a -> module.getVideoFrame(document, 0, 1, a::accept));
+
+        assertEquals(0, result.get("code"));
+        File trimmed = new File((String) result.get("filePath"));
+        assertTrue(trimmed.getName().startsWith("42_trimmed_") && trimmed.getName().endsWith(".mp4"));
+        assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(trimmed.toPath()));
+    }
+
+    @Test
     public void trimErrors() throws Exception {
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()),
-                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[] {5});
+        DeviceExtractor.addTrack(video.getPath(), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1),
+                new byte[] {5});
 
         assertEquals(-1, code(a -> module.getVideoFrameJSON(
                 json("videoSrc", video.getPath(), "startTime", 0), a::accept)));
