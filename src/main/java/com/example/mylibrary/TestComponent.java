@@ -208,6 +208,12 @@ public class TestComponent extends WXComponent {
                     logInfo("SurfaceTextureListener", "Surface销毁", "0");
                     // 标记Surface不可用并清理资源
                     isTextureReady = false;
+                    // The recording is stopped and the camera closed so that no session renders
+                    // into the surface. onSurfaceTextureAvailable reopens the camera.
+                    if (isRecording) {
+                        stopRecording(null);
+                    }
+                    closeCamera();
                     
                     if (previewSurface != null) {
                         previewSurface.release();
@@ -255,8 +261,12 @@ public class TestComponent extends WXComponent {
 
     @Override
     public void onActivityPause() {
-        // The camera is closed before the background thread stops, because camera and session
-        // callbacks are delivered on backgroundHandler.
+        // A recording is stopped first so that its file is finalized before closeCamera releases
+        // the recorder. The camera is closed before the background thread stops, because camera
+        // and session callbacks are delivered on backgroundHandler.
+        if (isRecording) {
+            stopRecording(null);
+        }
         closeCamera();
         stopBackgroundThread();
         // 记录组件暂停事件
@@ -568,7 +578,7 @@ public class TestComponent extends WXComponent {
                         // 发送文件删除完成事件
                         if (mainHandler != null) {
                             mainHandler.post(() -> {
-                                notifyFileDeleted(filePath);
+                                notifyFileDeleted(filePath, fileSize);
                             });
                         }
                     } else {
@@ -986,7 +996,11 @@ public class TestComponent extends WXComponent {
         // A new recorder is built for every recording. The setter order follows MediaRecorder's
         // state machine. Audio and video sources come before the output format. The format comes
         // before the output file, bit rate, frame rate, size and encoders. prepare() must follow
-        // all of them, and getSurface() is only valid after prepare().
+        // all of them, and getSurface() is only valid after prepare(). The previous recorder, only
+        // reset after its recording, is released first.
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
         mediaRecorder = new MediaRecorder();
 
         // 音频源设置为麦克风
@@ -1500,7 +1514,7 @@ public class TestComponent extends WXComponent {
     /**
      * 通知主项目文件删除成功
      */
-    private void notifyFileDeleted(String deletedFilePath) {
+    private void notifyFileDeleted(String deletedFilePath, long fileSize) {
         try {
             JSONObject eventData = new JSONObject();
             eventData.put("status", "deleted");
@@ -1508,13 +1522,10 @@ public class TestComponent extends WXComponent {
             eventData.put("timestamp", System.currentTimeMillis());
             
             if (deletedFilePath != null) {
+                // The file is already gone here: its size was read before the deletion.
                 File deletedFile = new File(deletedFilePath);
-                if (deletedFile.exists()) {
-                    eventData.put("fileSize", deletedFile.length());
-                    eventData.put("fileName", deletedFile.getName());
-                } else {
-                    eventData.put("error", "文件不存在");
-                }
+                eventData.put("fileSize", fileSize);
+                eventData.put("fileName", deletedFile.getName());
             }
             
             // 通过fireCustomEvent发送事件，确保在主线程执行

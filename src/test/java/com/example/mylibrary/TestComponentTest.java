@@ -235,10 +235,13 @@ public class TestComponentTest {
     }
 
     @Test
-    public void pauseClosesTheCameraAndItsThreadAndResumeReopensThem() throws Exception {
+    public void pauseStopsTheRecordingClosesTheCameraAndItsThreadAndResumeReopensThem() throws Exception {
         surfaceAvailable();
+        String path = (String) record("before").get("filePath");
 
         controller.pause();
+        assertEquals(1, logged("stopRecording", "MediaRecorder停止成功"));
+        assertEquals(path, pathStatus().getString("filePath"));
         assertEquals(-1, record("paused").get("code"));
         assertEquals(-1, answer(c -> component.checkFileExists(filePath(videos), c::accept)).get("code"));
 
