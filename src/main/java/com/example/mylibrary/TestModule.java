@@ -119,7 +119,7 @@ public class TestModule extends UniModule {
                 
                 // 3. 检查文件是否存在（仅对文件路径，content://协议跳过）
                 if (!videoSrc.startsWith("content://")) {
-                    java.io.File videoFile = new java.io.File(actualPath);
+                    File videoFile = new File(actualPath);
                     if (!videoFile.exists()) {
                         Log.e(TAG, "视频文件不存在: " + actualPath);
                         invokeError(callback, -2, "视频文件不存在: " + actualPath);
@@ -254,7 +254,7 @@ public class TestModule extends UniModule {
                 
                 // 3. 检查文件是否存在（仅对文件路径，content://协议跳过）
                 if (!videoSrc.startsWith("content://")) {
-                    java.io.File videoFile = new java.io.File(actualPath);
+                    File videoFile = new File(actualPath);
                     if (!videoFile.exists()) {
                         Log.e(TAG, "视频文件不存在: " + actualPath);
                         invokeError(callback, -2, "视频文件不存在: " + actualPath);
@@ -375,7 +375,7 @@ public class TestModule extends UniModule {
                 
                 // 3. 检查文件是否存在（仅对文件路径，content://协议跳过）
                 if (!videoSrc.startsWith("content://")) {
-                    java.io.File videoFile = new java.io.File(actualPath);
+                    File videoFile = new File(actualPath);
                     if (!videoFile.exists()) {
                         Log.e(TAG, "视频文件不存在: " + actualPath);
                         invokeError(callback, -2, "视频文件不存在: " + actualPath);
@@ -946,7 +946,7 @@ public class TestModule extends UniModule {
                     return;
                 }
 
-                android.content.Context ctx = getContext();
+                Context ctx = getContext();
                 if (ctx == null) {
                     invokeError(callback, -1, "Context为空");
                     return;
@@ -967,7 +967,7 @@ public class TestModule extends UniModule {
                 } else {
                     // 处理 file:// 或绝对路径
                     String actualPath = originPath.startsWith("file://") ? originPath.substring(7) : originPath;
-                    java.io.File f = new java.io.File(actualPath);
+                    File f = new File(actualPath);
                     if (f.exists()) {
                         try {
                             success = f.delete();
