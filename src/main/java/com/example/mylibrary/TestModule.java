@@ -323,7 +323,7 @@ public class TestModule extends UniModule {
         paramsJson.put("videoSrc", videoSrc);
         paramsJson.put("startTime", startTime);
         paramsJson.put("endTime", endTime);
-        getVideoFrameInternal(paramsJson, callback);
+        trimVideoInternal(paramsJson, callback);
     }
     
     /**
@@ -339,13 +339,13 @@ public class TestModule extends UniModule {
     public void getVideoFrameJSON(com.alibaba.fastjson.JSONObject params, final UniJSCallback callback) {
         Log.d(TAG, "=== getVideoFrame调用（JSON参数） ===");
         Log.d(TAG, "接收到的params: " + (params != null ? params.toString() : "null"));
-        getVideoFrameInternal(params, callback);
+        trimVideoInternal(params, callback);
     }
     
     /**
      * 裁剪视频的内部实现
      */
-    private void getVideoFrameInternal(com.alibaba.fastjson.JSONObject params, final UniJSCallback callback) {
+    private void trimVideoInternal(com.alibaba.fastjson.JSONObject params, final UniJSCallback callback) {
         executorService.execute(() -> {
             try {
                 Log.d(TAG, "开始裁剪视频，参数: " + params);
