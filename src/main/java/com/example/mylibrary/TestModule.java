@@ -748,16 +748,16 @@ public class TestModule extends UniModule {
             hostActivity.startActivityForResult(intent, REQUEST_CODE_PICK_FILE);
         } catch (Exception e) {
             // 兜底：改用 ACTION_GET_CONTENT
-            Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-            intent2.addCategory(Intent.CATEGORY_OPENABLE);
-            intent2.setType(mimeType);
+            Intent fallbackIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            fallbackIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            fallbackIntent.setType(mimeType);
             if (mimeTypes != null && mimeTypes.length > 0) {
-                intent2.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+                fallbackIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
             }
-            intent2.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-            intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            fallbackIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
+            fallbackIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
-                hostActivity.startActivityForResult(intent2, REQUEST_CODE_PICK_FILE);
+                hostActivity.startActivityForResult(fallbackIntent, REQUEST_CODE_PICK_FILE);
             } catch (Exception e2) {
                 pendingFilePickerCallback = null;
                 invokeError(callback, -10, "未找到可处理文件选择的应用");
