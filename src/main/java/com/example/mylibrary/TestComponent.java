@@ -1159,7 +1159,7 @@ public class TestComponent extends WXComponent {
             fileName = "VID_" + customFileName.trim() + ".mp4";
         } else {
             // 使用时间戳
-            fileName = "VID_" + String.valueOf(System.currentTimeMillis()) + ".mp4";
+            fileName = "VID_" + System.currentTimeMillis() + ".mp4";
         }
         
         File videoFile = new File(customDir.getPath() + File.separator + fileName);

@@ -832,8 +832,7 @@ public class TestModule extends UniModule {
             }
             if (fileName == null || fileName.trim().isEmpty()) {
                 // 无法获取文件名时使用默认扩展名
-                String ext = ".mp4";
-                fileName = "picked_" + System.currentTimeMillis() + ext;
+                fileName = "picked_" + System.currentTimeMillis() + ".mp4";
             }
             File dir = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "picked");
             if (!dir.exists()) {
