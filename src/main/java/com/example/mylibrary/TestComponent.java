@@ -77,11 +77,11 @@ public class TestComponent extends WXComponent {
     // Surface和状态管理
     private Surface previewSurface;
     private Surface recorderSurface;
+    private boolean isTextureReady = false;
     /**
      * isRecording becomes true only after MediaRecorder.start() succeeds. It is cleared by
      * stopRecording and by the disconnect handler.
      */
-    private boolean isTextureReady = false;
     private boolean isRecording = false;
     private String currentVideoPath;
     private String cameraId;
