@@ -1139,11 +1139,11 @@ public class TestComponent extends WXComponent {
      */
     private String generateVideoPath(String customFileName) {
         // 使用应用专属外部存储目录，无需额外权限
-        File customDir = getVideoDirectory();
-        if (!customDir.exists()) {
+        File videoDir = getVideoDirectory();
+        if (!videoDir.exists()) {
             // mkdirs also creates missing parent directories. When it fails, null is returned and
             // no recorder output path exists.
-            if (!customDir.mkdirs()) {
+            if (!videoDir.mkdirs()) {
                 // 记录创建应用私有视频存储目录失败
                 logInfo("generateVideoPath", "创建应用私有视频存储目录失败", "1");
                 return null;
@@ -1162,7 +1162,7 @@ public class TestComponent extends WXComponent {
             fileName = "VID_" + System.currentTimeMillis() + ".mp4";
         }
         
-        File videoFile = new File(customDir.getPath() + File.separator + fileName);
+        File videoFile = new File(videoDir.getPath() + File.separator + fileName);
         try {
             // The custom name is caller-supplied and may hold separators or "..". A name that
             // resolves outside the video directory yields null instead of a path.
